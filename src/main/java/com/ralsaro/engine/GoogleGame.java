@@ -372,7 +372,7 @@ public class GoogleGame
                     else {
                         int steps = (int)percent;
                         if (steps > 0) {
-                            mAchievementsClient.setSteps(id, 100);
+                            mAchievementsClient.setSteps(id, steps);
                         }
                     }
                 }
