@@ -1,19 +1,10 @@
-/* Stand-in for Play Games Services' PlayerBuffer: a list of players, emptied on release. */
+/* Stand-in for Play Games Services' PlayerBuffer (see ListBuffer). */
 package com.google.android.gms.games;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
-public class PlayerBuffer extends ArrayList<Player> {
+public class PlayerBuffer extends ListBuffer<Player> {
     PlayerBuffer(Collection<Player> players) {
         super(players);
-    }
-
-    public int getCount() {
-        return size();
-    }
-
-    public void release() {
-        clear();
     }
 }

@@ -1,19 +1,12 @@
-/* Stand-in for Play Games Services' LeaderboardBuffer: a list of rows, emptied on release. */
+/* Stand-in for Play Games Services' LeaderboardBuffer (see ListBuffer). */
 package com.google.android.gms.games.leaderboard;
 
-import java.util.ArrayList;
+import com.google.android.gms.games.ListBuffer;
+
 import java.util.Collection;
 
-public class LeaderboardBuffer extends ArrayList<Leaderboard> {
+public class LeaderboardBuffer extends ListBuffer<Leaderboard> {
     public LeaderboardBuffer(Collection<Leaderboard> rows) {
         super(rows);
-    }
-
-    public int getCount() {
-        return size();
-    }
-
-    public void release() {
-        clear();
     }
 }

@@ -1,19 +1,12 @@
-/* Stand-in for Play Games Services' LeaderboardScoreBuffer: a list of rows, emptied on release. */
+/* Stand-in for Play Games Services' LeaderboardScoreBuffer (see ListBuffer). */
 package com.google.android.gms.games.leaderboard;
 
-import java.util.ArrayList;
+import com.google.android.gms.games.ListBuffer;
+
 import java.util.Collection;
 
-public class LeaderboardScoreBuffer extends ArrayList<LeaderboardScore> {
+public class LeaderboardScoreBuffer extends ListBuffer<LeaderboardScore> {
     public LeaderboardScoreBuffer(Collection<LeaderboardScore> rows) {
         super(rows);
-    }
-
-    public int getCount() {
-        return size();
-    }
-
-    public void release() {
-        clear();
     }
 }
