@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,7 +52,7 @@ public class GoogleIAPTest extends EngineTestBase {
         launch();
         takeEngineLog();
 
-        BillingClient.deliverPurchase(PAID_REMOVE_ADS, "c2lnbmVk");
+        TestStore.payNextBillingFlow(PAID_REMOVE_ADS, "c2lnbmVk");
         activity.mIAP.purchase("remove_ads");
         idle();
         assertEquals(List.of("nativePurchaseFailed remove_ads 0"), takeEngineLog());
@@ -116,7 +117,7 @@ public class GoogleIAPTest extends EngineTestBase {
     @Test
     public void failureForAnotherProductThanThePendingOneIsOnlyLogged() throws Exception {
         launch();
-        BillingClient.deliverPurchase(PAID_REMOVE_ADS, "c2lnbmVk");
+        TestStore.payNextBillingFlow(PAID_REMOVE_ADS, "c2lnbmVk");
         activity.mIAP.purchase("remove_ads");
         idle();
         takeEngineLog();

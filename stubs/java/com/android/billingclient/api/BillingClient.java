@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play Billing's BillingClient, and for the store behind it, which is not on this host. The
  * catalogue comes from billing-catalogue.csv (product id, price in micros, currency); the purchases the store has sold
- * are kept in memory. Answers reach the listeners on the main looper. A billing flow answers unpaid (USER_CANCELED)
- * unless a test has handed the store a paid purchase with deliverPurchase.
+ * are kept in memory. Answers reach the listeners on the main looper. A billing flow answers unpaid (USER_CANCELED).
+ * Only a test can hand the store a paid purchase: code among the tests, in this package, sets sPaidPurchase, which the
+ * next billing flow takes once.
  */
 package com.android.billingclient.api;
 
@@ -10,8 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
-import org.json.JSONException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +44,7 @@ public class BillingClient {
 
     // The store: the purchases it has sold by token, the paid purchase a test handed it, and what product queries answer.
     private static final Map<String, Purchase> sPurchases = new LinkedHashMap<>();
-    private static Purchase sPaidPurchase;
+    static Purchase sPaidPurchase;
     private static int sProductQueryCode = BillingResponseCode.OK;
 
     /** Empties the store. */
@@ -53,11 +52,6 @@ public class BillingClient {
         sPurchases.clear();
         sPaidPurchase = null;
         sProductQueryCode = BillingResponseCode.OK;
-    }
-
-    /** Lets the next billing flow be paid with this purchase. */
-    public static void deliverPurchase(String json, String signature) throws JSONException {
-        sPaidPurchase = new Purchase(json, signature);
     }
 
     /** Makes product queries answer this code. */
