@@ -979,8 +979,72 @@ public class GoogleGame
         return null;
     }
 
+    /**
+     * Loads the friends' all-time top scores of the board named id into its mFriendScores entry, which
+     * getFriendScores reads. The entry's scores are null while the load runs, and stay null if it fails.
+     */
     public void startDownloadBuddyScores(String id)
     {
+        final String leaderboardName = id;
+        if (!loggedIn || mLeaderboardsClient == null) {
+            Log.w(TAG, " Not logged in, no friend scores for " + leaderboardName);
+            return;
+        }
+        String lbId = getLeaderboardId(leaderboardName);
+        if (lbId.isEmpty()) {
+            Log.w(TAG, " no leaderboard id in map named:" + leaderboardName);
+            return;
+        }
+
+        LeaderBoardScores entry = null;
+        for (int lb = 0; lb < mFriendScores.size() && entry == null; lb++) {
+            if (mFriendScores.elementAt(lb).name.equals(leaderboardName))
+                entry = mFriendScores.elementAt(lb);
+        }
+        if (entry == null) {
+            entry = new LeaderBoardScores();
+            entry.name = leaderboardName;
+            mFriendScores.add(entry);
+        }
+        entry.scores = null;
+
+        final LeaderBoardScores target = entry;
+        final String myId = signedInAccount.getPlayerId();
+        mLeaderboardsClient.loadTopScores(lbId, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_FRIENDS, TOP_SCORES_COUNT)
+                .addOnSuccessListener(new OnSuccessListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
+                    @Override
+                    public void onSuccess(AnnotatedData<LeaderboardsClient.LeaderboardScores> leaderboardScoresAnnotatedData) {
+                        LeaderboardScoreBuffer scoreBuffer = null;
+                        LeaderboardsClient.LeaderboardScores scores;
+                        try {
+                            scores = leaderboardScoresAnnotatedData.get();
+                            scoreBuffer = scores.getScores();
+
+                            Vector<FriendScore> friendScores = new Vector<FriendScore>();
+                            for (int i = 0; i < scoreBuffer.getCount(); i++) {
+                                LeaderboardScore score = scoreBuffer.get(i);
+                                if (score.isDataValid()) {
+                                    Player holder = score.getScoreHolder();
+                                    friendScores.add(new FriendScore(holder.getPlayerId(), holder.getDisplayName(),
+                                            (int) score.getRawScore(), holder.getPlayerId().equals(myId)));
+                                }
+                            }
+                            target.scores = friendScores;
+
+                            if (scoreBuffer != null) {
+                                scoreBuffer.release();
+                            }
+
+                            if (scores != null) {
+                                scores.release();
+                            }
+                        } catch (Exception e) {
+                            Log.w(TAG,e.toString());
+                        }
+                    }
+                })
+                .addOnFailureListener(e -> Log.w(TAG,"Error on " + leaderboardName
+                        + " when try to load Friends score: " + e));
     }
 
     // ---- Cloud sync -------------------------------------------------------

@@ -253,6 +253,27 @@ public class GoogleGameTest extends EngineTestBase {
     }
 
     @Test
+    public void friendScoresAreDownloadedRankedWithThePlayerMarked() {
+        PlayersClient.addPlayer("f1", "Ann", true);
+        PlayersClient.addPlayer("f2", "Bob", true);
+        PlayersClient.addPlayer("s1", "Stranger", false);
+        LeaderboardsClient.submitScoreFor("f1", "lb_best_score", 300);
+        LeaderboardsClient.submitScoreFor("f2", "lb_best_score", 100);
+        LeaderboardsClient.submitScoreFor("s1", "lb_best_score", 500);
+        launch();
+        activity.mGame.reportScore(200, "best_score");
+
+        activity.mGame.startDownloadBuddyScores("best_score");
+        activity.mGame.startDownloadBuddyScores("unknown");
+        idle();
+
+        assertEquals(List.of("f1 Ann 300 false", "local_player Castle Builder 200 true", "f2 Bob 100 false"),
+                activity.mGame.getFriendScores("best_score").stream()
+                        .map(row -> row.id + " " + row.name + " " + row.score + " " + row.isMe).toList());
+        assertNull(activity.mGame.getFriendScores("unknown"));
+    }
+
+    @Test
     public void debugBuildLogsLeaderboardDiagnostics() {
         launch();
         activity.mGame.reportScore(200, "best_score");
