@@ -557,7 +557,7 @@ public class GoogleGame
     {
         diagnoseLeaderboards();
 
-        if (!loggedIn) {
+        if (!loggedIn || mAchievementsClient == null) {
             EngineActivity.getInstance().getJobHandler().post(new Runnable() {
                 @Override
                 public void run() {
