@@ -497,7 +497,7 @@ public class GoogleIAP {
     // Check if purchase is already granted
     private boolean checkGrantedPurchase(String token) {
         HashSet<String> defaultSet = new HashSet<>();
-        SharedPreferences prefs = mAcivity.getSharedPreferences(SHARED_IAP_DATA, 0);
+        SharedPreferences prefs = mAcivity.getSharedPreferences(SHARED_IAP_DATA, Context.MODE_PRIVATE);
         Set<String> grantedTokens = prefs.getStringSet("purchaseTokens", defaultSet);
         return grantedTokens.contains(token);
     }
@@ -506,7 +506,7 @@ public class GoogleIAP {
     private void setGrantedPurchase(String token) {
         Log.i(TAG, "Set granted for purchase");
         HashSet<String> defaultSet = new HashSet<>();
-        SharedPreferences prefs = mAcivity.getSharedPreferences(SHARED_IAP_DATA, 0);
+        SharedPreferences prefs = mAcivity.getSharedPreferences(SHARED_IAP_DATA, Context.MODE_PRIVATE);
         // The set from getStringSet is copied before adding to it, because SharedPreferences does
         // not allow changing the returned instance.
         Set<String> grantedTokens = new HashSet<String>(prefs.getStringSet("purchaseTokens", defaultSet));
