@@ -809,10 +809,7 @@ public class GoogleGame
      * player-centred rows can also arrive after updateGCScoresDoneCallback. When not logged in,
      * this only starts a login and fires no callback at all.
      */
-    public void updateGCByLeaderboard(String sleaderboardName, boolean isFriend) {
-        final String leaderboardName = sleaderboardName;
-        final boolean isBuddy = isFriend;
-
+    public void updateGCByLeaderboard(String leaderboardName, boolean isBuddy) {
         if (!loggedIn) {
             EngineActivity.getInstance().getJobHandler().post(new Runnable() {
                 @Override
@@ -980,12 +977,12 @@ public class GoogleGame
     }
 
     /**
-     * Loads the friends' all-time top scores of the board named id into its mFriendScores entry, which
-     * getFriendScores reads. The entry's scores are null while the load runs, and stay null if it fails.
+     * Loads the friends' all-time top scores of the board named leaderboardName into its mFriendScores
+     * entry, which getFriendScores reads. The entry's scores are null while the load runs, and stay null
+     * if it fails.
      */
-    public void startDownloadBuddyScores(String id)
+    public void startDownloadBuddyScores(String leaderboardName)
     {
-        final String leaderboardName = id;
         if (!loggedIn || mLeaderboardsClient == null) {
             Log.w(TAG, " Not logged in, no friend scores for " + leaderboardName);
             return;
