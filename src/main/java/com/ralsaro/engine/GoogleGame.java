@@ -263,8 +263,8 @@ public class GoogleGame
      * leaderboard is opened. showLeaderboard checks both, and it would otherwise store the id
      * again and start another login.
      */
-    private void onConnected(Player googleSignInAccount) {
-        signedInAccount = googleSignInAccount;
+    private void onConnected(Player currentPlayer) {
+        signedInAccount = currentPlayer;
 
         loggedIn = true;
 
