@@ -55,7 +55,7 @@ public class GoogleIAP {
     static final int RESUME_RESTORE = 3;
 
     // Google Play returns this code when the user already owns an item
-    private static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
+    private static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED;
 
     // Set of IAPs bought
     private Set<String> mBoughtIAP = new HashSet<String>();
